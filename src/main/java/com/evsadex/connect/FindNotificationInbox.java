@@ -280,7 +280,7 @@ public final class FindNotificationInbox {
     return "App";
   }
 
-  private static String spaceKindLabel(String kind) {
+  static String spaceKindLabel(String kind) {
     if ("chat".equals(kind)) return "New message in Space";
     if ("video".equals(kind)) return "Video started in Space";
     if ("audio".equals(kind) || "call".equals(kind)) return "Voice call in Space";
