@@ -350,9 +350,9 @@ public final class FindNativeUtils {
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
-            AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.find_ring);
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try (AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.find_ring)) {
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
             mp.setLooping(true);
             mp.prepare();
             mp.start();

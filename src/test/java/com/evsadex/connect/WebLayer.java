@@ -2,6 +2,7 @@ package com.evsadex.connect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -14,34 +15,58 @@ import com.getcapacitor.PluginResult;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as the phone does and calls its plugins as the web layer does. */
 public final class WebLayer {
-    public final MainActivity activity;
-    public final Bridge bridge;
-
-    private WebLayer(MainActivity activity) {
-        this.activity = activity;
-        this.bridge = activity.getBridge();
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
-    /** MainActivity on a phone with a WebView installed and a media decoder that plays anything. */
+    public final ActivityController<MainActivity> activity;
+    public final Bridge bridge;
+
+    private WebLayer(ActivityController<MainActivity> activity) {
+        this.activity = activity;
+        this.bridge = activity.get().getBridge();
+    }
+
+    /** MainActivity as the launcher starts it. */
     public static WebLayer start() {
+        phone();
+        return new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** What a phone has: an installed WebView and a media decoder that plays the app's sound. */
+    public static void phone() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return new WebLayer(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /**
+     * startDiscoverable as the web layer sends it (space SPACE1, peer peer-1, name phone, install
+     * inst-1, room room-1, locSecret s3cret), then the service it started, run as the system runs it.
+     */
+    public ServiceController<FindPresenceService> startFindable(String serverOrigin) throws Exception {
+        JSObject args = new JSObject().put("spaceCode", "SPACE1").put("peerId", "peer-1")
+                .put("serverOrigin", serverOrigin).put("bleToken", "tok-1").put("findSomName", "phone")
+                .put("installId", "inst-1").put("roomKey", "room-1").put("locSecret", "s3cret");
+        call("EvsaDexFind", "startDiscoverable", args);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(FindPresenceService.class, started).create().startCommand(0, 1);
     }
 
     /** Calls a plugin method and waits for its answer: the data, or {"error": message}. */
-    public JSObject call(String plugin, String method, JSObject data) {
+    public JSObject call(String plugin, String method, JSObject data) throws Exception {
         List<JSObject> answers = listen(plugin, method, data);
         until(() -> !answers.isEmpty());
         return answers.get(0);
@@ -67,11 +92,11 @@ public final class WebLayer {
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    public static void until(BooleanSupplier condition) {
+    public static void until(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.yield();
         }

@@ -19,6 +19,8 @@ public class AppStartTest {
         WebLayer web = WebLayer.start();
         assertNotNull(web.bridge.getPlugin("EvsaDexFind"));
         assertNotNull(web.bridge.getPlugin("EvsaDexReach"));
+        System.out.println("MainActivity " + web.activity.get().getLifecycle().getCurrentState()
+                + ", bridge plugins: EvsaDexFind, EvsaDexReach");
         JSObject inbox = web.call("EvsaDexFind", "getInbox", new JSObject());
         assertEquals(0, inbox.getJSONArray("items").length());
         assertEquals(0, inbox.getInt("unread"));
