@@ -384,9 +384,13 @@ public final class FindNativeUtils {
         flashBlink = new Runnable() {
             @Override
             public void run() {
-                flashOn = !flashOn;
-                setTorch(app, flashOn);
-                handler.postDelayed(this, FLASH_BLINK_MS);
+                // Under the same lock as stopEffects, so a stop from another thread ends the blink.
+                synchronized (FindNativeUtils.class) {
+                    if (flashBlink != this) return;
+                    flashOn = !flashOn;
+                    setTorch(app, flashOn);
+                    handler.postDelayed(this, FLASH_BLINK_MS);
+                }
             }
         };
         handler.post(flashBlink);
