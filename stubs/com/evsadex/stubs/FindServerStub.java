@@ -69,19 +69,6 @@ public final class FindServerStub implements AutoCloseable {
                 .put(new JSONObject().put("payload", payload).put("at", ts));
     }
 
-    /** Waits up to timeoutMs for the first request to path, or returns null. */
-    public synchronized Request await(String path, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            for (Request r : requests) {
-                if (r.path.equals(path)) return r;
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            wait(left);
-        }
-    }
-
     public synchronized List<Request> requests() {
         return new ArrayList<>(requests);
     }
@@ -113,7 +100,6 @@ public final class FindServerStub implements AutoCloseable {
     private synchronized int answer(String path, String raw, JSONObject reply) throws JSONException {
         JSONObject body = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
         requests.add(new Request(path, body));
-        notifyAll();
         if (path.equals("/api/find-som/pending-cmd")) {
             ArrayDeque<String> queue = pendingCmds.get(body.optString("install_id"));
             String cmd = queue != null ? queue.poll() : null;
