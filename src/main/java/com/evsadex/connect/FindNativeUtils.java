@@ -134,12 +134,12 @@ public final class FindNativeUtils {
     public static void ownerAckStop(Context ctx) {
         if (ctx == null) return;
         Context app = ctx.getApplicationContext();
-        stopFindAlert(app);
-        FindNotificationInbox.recordFindStopped(app, "you");
-        FindFcmHelper.postOwnerAckStop(app);
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_SUPPRESS_UNTIL, System.currentTimeMillis() + SUPPRESS_MS)
                 .apply();
+        stopFindAlert(app);
+        FindNotificationInbox.recordFindStopped(app, "you");
+        FindFcmHelper.postOwnerAckStop(app);
     }
 
     public static boolean isAlertSuppressed(Context ctx) {
