@@ -252,9 +252,12 @@ public final class FindNativeUtils {
     /** Switches the camera flash; returns whether it switched. */
     public static boolean setTorch(Context ctx, boolean enabled) {
         String id = torchCameraId(ctx);
-        if (id == null) return false;
+        return id != null && setTorchMode(ctx, id, enabled);
+    }
+
+    private static boolean setTorchMode(Context ctx, String cameraId, boolean enabled) {
         try {
-            ctx.getSystemService(CameraManager.class).setTorchMode(id, enabled);
+            ctx.getSystemService(CameraManager.class).setTorchMode(cameraId, enabled);
             return true;
         } catch (Exception e) {
             Log.w(TAG, "setTorch", e);
@@ -379,7 +382,9 @@ public final class FindNativeUtils {
     }
 
     private static void startFlash(Context app) {
-        if (flashBlink != null || !hasTorch(app)) return;
+        if (flashBlink != null) return;
+        String cameraId = torchCameraId(app);
+        if (cameraId == null) return;
         effectsContext = app;
         flashBlink = new Runnable() {
             @Override
@@ -388,7 +393,7 @@ public final class FindNativeUtils {
                 synchronized (FindNativeUtils.class) {
                     if (flashBlink != this) return;
                     flashOn = !flashOn;
-                    setTorch(app, flashOn);
+                    setTorchMode(app, cameraId, flashOn);
                     handler.postDelayed(this, FLASH_BLINK_MS);
                 }
             }
