@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -242,13 +243,13 @@ public final class FindFcmHelper {
             InputStream is = (code >= 200 && code < 300)
                     ? conn.getInputStream() : conn.getErrorStream();
             if (is == null) return;
-            // A single read of up to 4096 bytes is parsed; a body that arrives in pieces can
-            // arrive cut short and fail to parse, which is caught and logged below.
+            // The body is read to its end; one that fails to parse is caught and logged below.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int n = is.read(buf);
+            for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
             is.close();
-            if (n <= 0) return;
-            JSONObject resp = new JSONObject(new String(buf, 0, n, "UTF-8"));
+            if (out.size() == 0) return;
+            JSONObject resp = new JSONObject(out.toString("UTF-8"));
             if (!resp.optBoolean("has_cmd", false)) return;
             // A missing cmd means "ring"; the raw value goes to runFindAlert while the trimmed
             // lower-case form picks the branch.

@@ -215,13 +215,13 @@ public final class FindOemHuawei {
         // The MediaPlayer path is reached only when no Ringtone could be played, or when the
         // ringtone path threw.
         try {
-            huaweiRingPlayer = MediaPlayer.create(app, R.raw.find_ring);
+            // The attributes go to create(), which applies them before it prepares the player.
+            huaweiRingPlayer = MediaPlayer.create(app, R.raw.find_ring, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(), app.getSystemService(AudioManager.class).generateAudioSessionId());
             if (huaweiRingPlayer != null) {
                 huaweiRingPlayer.setLooping(false);
-                huaweiRingPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build());
                 // Natural completion releases the player and clears the pending stop timer.
                 huaweiRingPlayer.setOnCompletionListener(mp -> stopRingCompat());
                 huaweiRingPlayer.start();

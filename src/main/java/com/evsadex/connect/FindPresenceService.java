@@ -15,10 +15,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,17 +78,26 @@ public class FindPresenceService extends Service {
         }
     }
 
+    private final AtomicBoolean tickBusy = new AtomicBoolean(false);
+
     /**
-     * Each tick starts a fresh worker thread and reschedules itself without waiting for it. If one
-     * round of network calls takes longer than presenceIntervalMs, threads overlap and share these
-     * fields.
+     * Each tick starts a fresh worker thread and reschedules itself without waiting for it. While
+     * one round of network calls is still running, later ticks start none, so rounds never overlap.
      */
     private final Runnable presenceTick = new Runnable() {
         @Override
         public void run() {
             if (!running) return;
             // Network work runs off the main thread; the handler only reschedules.
-            new Thread(() -> tickWork()).start();
+            if (tickBusy.compareAndSet(false, true)) {
+                new Thread(() -> {
+                    try {
+                        tickWork();
+                    } finally {
+                        tickBusy.set(false);
+                    }
+                }).start();
+            }
             handler.postDelayed(this, presenceIntervalMs);
         }
     };
@@ -272,8 +283,8 @@ public class FindPresenceService extends Service {
     }
 
     /**
-     * Only the first read of up to 4096 bytes is parsed. A body that is longer, or that arrives
-     * split across reads, fails JSON parsing, and the poll just logs it and tries again next tick.
+     * The reply is read to its end before parsing. A body that fails JSON parsing is logged, and
+     * the poll tries again next tick.
      */
     private void pollPendingCmd() {
         if (findSomName == null || findSomName.isEmpty() || installId == null || installId.isEmpty()) {
@@ -301,11 +312,12 @@ public class FindPresenceService extends Service {
                     ? conn.getInputStream()
                     : conn.getErrorStream();
             if (is == null) return;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int n = is.read(buf);
+            for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
             is.close();
-            if (n <= 0) return;
-            JSONObject resp = new JSONObject(new String(buf, 0, n, "UTF-8"));
+            if (out.size() == 0) return;
+            JSONObject resp = new JSONObject(out.toString("UTF-8"));
             if (!resp.optBoolean("has_cmd", false)) return;
             // A reply with has_cmd but no cmd counts as "ring".
             String cmd = resp.optString("cmd", "ring");
@@ -355,8 +367,7 @@ public class FindPresenceService extends Service {
 
     /**
      * This uses the same endpoint as postSpacePresence, but it also reads the reply, which may
-     * carry seek_pings and mesh_inbox arrays. The buffer is 8192 bytes with the same single-read
-     * limit as pollPendingCmd.
+     * carry seek_pings and mesh_inbox arrays, read to its end as in pollPendingCmd.
      */
     private void pollSpacePresenceMesh() {
         if (spaceCode == null || spaceCode.isEmpty() || peerId == null || peerId.isEmpty()) {
@@ -384,11 +395,12 @@ public class FindPresenceService extends Service {
                     ? conn.getInputStream()
                     : conn.getErrorStream();
             if (is == null) return;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
-            int n = is.read(buf);
+            for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
             is.close();
-            if (n <= 0) return;
-            JSONObject resp = new JSONObject(new String(buf, 0, n, "UTF-8"));
+            if (out.size() == 0) return;
+            JSONObject resp = new JSONObject(out.toString("UTF-8"));
             processSeekPings(resp.optJSONArray("seek_pings"));
             processMeshInbox(resp.optJSONArray("mesh_inbox"));
         } catch (Exception e) {

@@ -54,10 +54,22 @@ public class FindableModeTest {
         return server.requests().stream().filter(r -> r.path.equals(path)).findFirst().get();
     }
 
-    /** Advances the clock by one poll interval and waits for the inbox's newest item to have key=value. */
+    /**
+     * Advances the clock one poll interval at a time until the condition holds: a tick that comes
+     * while the last round is still out starts none, the next one does.
+     */
+    private static void untilTicked(WebLayer.Condition condition) throws Exception {
+        WebLayer.until(() -> {
+            if (condition.holds()) return true;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindOemProfile.presencePollIntervalMs()));
+            return false;
+        });
+    }
+
+    /** Lets the ticks come until the inbox's newest item has key=value. */
     private void nextTick(String key, String value) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindOemProfile.presencePollIntervalMs()));
-        WebLayer.until(() -> value.equals(FindAlertTest.newest(key)));
+        untilTicked(() -> value.equals(FindAlertTest.newest(key)));
     }
 
     @Test
@@ -132,9 +144,8 @@ public class FindableModeTest {
         // Inside the window a newer mesh batch is dropped whole.
         server.queueMeshCmd("SPACE1", "ring", 1L);
         server.queueMeshCmd("SPACE1", "flash", 2L);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FindOemProfile.presencePollIntervalMs()));
         // The heartbeat follows the mesh poll on the same worker thread.
-        WebLayer.until(() -> server.requests().stream().filter(r -> r.path.equals("/api/find-som/presence")).count() >= 2);
+        untilTicked(() -> server.requests().stream().filter(r -> r.path.equals("/api/find-som/presence")).count() >= 2);
         assertEquals("Stopped by you", FindAlertTest.newest("status"));
     }
 
