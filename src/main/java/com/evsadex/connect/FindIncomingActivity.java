@@ -43,7 +43,7 @@ public class FindIncomingActivity extends AppCompatActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_find_incoming);
 
-        Button stop = (Button) findViewById(R.id.find_incoming_stop);
+        Button stop = findViewById(R.id.find_incoming_stop);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,14 +75,14 @@ public class FindIncomingActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Button stop = (Button) findViewById(R.id.find_incoming_stop);
+        Button stop = findViewById(R.id.find_incoming_stop);
         if (stop != null) stop.setEnabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Button stop = (Button) findViewById(R.id.find_incoming_stop);
+        Button stop = findViewById(R.id.find_incoming_stop);
         if (stop != null) stop.setEnabled(true);
     }
 

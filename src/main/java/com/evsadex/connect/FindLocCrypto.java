@@ -35,7 +35,7 @@ public final class FindLocCrypto {
             JSONObject plain = new JSONObject();
             plain.put("lat", lat);
             plain.put("lon", lon);
-            plain.put("acc", (double) accuracy);
+            plain.put("acc", accuracy);
             plain.put("ts", ts);
             byte[] iv = new byte[IV_BYTES];
             random.nextBytes(iv);

@@ -17,9 +17,9 @@ public final class ReachFcmRouter {
      */
     public static void dispatch(Context ctx, Map<String, String> data) {
         if (ctx == null || data == null || data.isEmpty()) return;
-        String type = String.valueOf(data.get("type") != null ? data.get("type") : "").trim().toLowerCase(Locale.US);
-        String product = String.valueOf(data.get("product") != null ? data.get("product") : "").trim().toLowerCase(Locale.US);
-        boolean reachFlag = "1".equals(String.valueOf(data.get("reach") != null ? data.get("reach") : "").trim());
+        String type = (data.get("type") != null ? data.get("type") : "").trim().toLowerCase(Locale.US);
+        String product = (data.get("product") != null ? data.get("product") : "").trim().toLowerCase(Locale.US);
+        boolean reachFlag = "1".equals((data.get("reach") != null ? data.get("reach") : "").trim());
 
         // reach=1 or type reach routes by product: only "find" goes to Find, every other product,
         // including none, goes to Space.
