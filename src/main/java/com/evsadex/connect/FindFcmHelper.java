@@ -222,7 +222,7 @@ public final class FindFcmHelper {
         if (name.isEmpty() || installId.isEmpty()) return;
         HttpURLConnection conn = null;
         try {
-            java.net.URL url = new java.net.URL(server.replaceAll("/+$", "") + "/api/find-som/pending-cmd");
+            URL url = new URL(server.replaceAll("/+$", "") + "/api/find-som/pending-cmd");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(12000);
@@ -310,7 +310,7 @@ public final class FindFcmHelper {
     private static boolean postAckStopOnce(String serverOrigin, String name, String installId) {
         HttpURLConnection conn = null;
         try {
-            java.net.URL url = new java.net.URL(serverOrigin.replaceAll("/+$", "") + "/api/find-som/ack-stop");
+            URL url = new URL(serverOrigin.replaceAll("/+$", "") + "/api/find-som/ack-stop");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(12000);
@@ -372,7 +372,7 @@ public final class FindFcmHelper {
     private static void postPushRegister(String serverOrigin, String name, String installId, String token) {
         HttpURLConnection conn = null;
         try {
-            java.net.URL url = new java.net.URL(serverOrigin.replaceAll("/+$", "") + "/api/find-som/push-register");
+            URL url = new URL(serverOrigin.replaceAll("/+$", "") + "/api/find-som/push-register");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(12000);
@@ -401,7 +401,7 @@ public final class FindFcmHelper {
     private static void postSpaceWakeRegister(String serverOrigin, String spaceCode, String peerId, String token) {
         HttpURLConnection conn = null;
         try {
-            java.net.URL url = new java.net.URL(serverOrigin.replaceAll("/+$", "") + "/api/space/push/register-wake");
+            URL url = new URL(serverOrigin.replaceAll("/+$", "") + "/api/space/push/register-wake");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(12000);

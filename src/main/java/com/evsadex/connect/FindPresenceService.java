@@ -215,18 +215,17 @@ public class FindPresenceService extends Service {
      * GPS is tried first and the network provider is the fallback. A missing location permission
      * shows up as a SecurityException and gives null, which means no ping is sent.
      */
-    private android.location.Location readLastLocation() {
+    private Location readLastLocation() {
         try {
-            android.location.LocationManager lm =
-                    (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (lm == null) return null;
-            android.location.Location loc = null;
+            Location loc = null;
             try {
-                loc = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             } catch (SecurityException ignored) {}
             if (loc == null) {
                 try {
-                    loc = lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                    loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 } catch (SecurityException ignored) {}
             }
             return loc;
@@ -244,7 +243,7 @@ public class FindPresenceService extends Service {
         if (findSomName == null || findSomName.isEmpty() || installId == null || installId.isEmpty()) {
             return;
         }
-        android.location.Location loc = readLastLocation();
+        Location loc = readLastLocation();
         if (loc == null) return;
         String rk = (roomKey != null && !roomKey.isEmpty()) ? roomKey : spaceCode;
         String blob = FindLocCrypto.encryptLocBlob(
