@@ -209,8 +209,8 @@ public final class FindOemHuawei {
                 Log.i(TAG, "playRingCompat ringtone");
                 return;
             }
-        } catch (Exception re) {
-            Log.w(TAG, "playRingCompat ringtone", re);
+        } catch (Exception e) {
+            Log.w(TAG, "playRingCompat ringtone", e);
         }
         // The MediaPlayer path is reached only when no Ringtone could be played, or when the
         // ringtone path threw.
@@ -228,8 +228,8 @@ public final class FindOemHuawei {
                 scheduleRingStop(app, 2 * 60 * 1000L);
                 Log.i(TAG, "playRingCompat media");
             }
-        } catch (Exception mp) {
-            Log.w(TAG, "playRingCompat media", mp);
+        } catch (Exception e) {
+            Log.w(TAG, "playRingCompat media", e);
         }
     }
 
