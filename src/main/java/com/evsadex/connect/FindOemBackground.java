@@ -59,11 +59,7 @@ public final class FindOemBackground {
       // For example, an 8-minute interval gets its first trigger at 60 s.
       long trigger = System.currentTimeMillis() + Math.min(interval, 60_000L);
       // RTC_WAKEUP + inexact repeating.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "huawei".equals(FindOemProfile.branch())) {
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, trigger, interval, pi);
-      } else {
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, trigger, interval, pi);
-      }
+      am.setInexactRepeating(AlarmManager.RTC_WAKEUP, trigger, interval, pi);
       Log.i(TAG, "keep-alive scheduled branch=" + FindOemProfile.branch() + " ms=" + interval);
     } catch (Exception e) {
       Log.w(TAG, "scheduleKeepAlive", e);
